@@ -27,6 +27,7 @@ public class Ad {
     static final String FITSIZE_PAGE_KEY = "fitsize_page_key";
     static final String FITSIZE_WIDTH_KEY = "fitsize_width_key";
     static final String FITSIZE_HEIGHT_KEY = "fitsize_height_key";
+    static final String PVID_KEY_SUFFIX = "_pvid_key";
 
     private static void requestPopAD(final Context context,
                                      final PopAd.PopAdType adType, boolean isHtml) {
@@ -127,6 +128,7 @@ public class Ad {
 
 
     static void clearPopAd(Context context, PopAd.PopAdType adType) {
+        saveValue(context, adType + PVID_KEY_SUFFIX, "");
         if (adType.equals(PopAd.PopAdType.FitSize)) {
             saveValue(context, FITSIZE_PAGE_KEY, "");
             saveValue(context, FITSIZE_WIDTH_KEY, "");
@@ -141,6 +143,7 @@ public class Ad {
         PopAdObject popAdObject = PopAd.parsePopAd(json);
 
         if (popAdObject != null) {
+            saveValue(context, adType + PVID_KEY_SUFFIX, popAdObject.pvid);
 
             if (adType.equals(PopAd.PopAdType.FitSize)) {
                 saveValue(context, FITSIZE_PAGE_KEY, popAdObject.page);
@@ -204,6 +207,7 @@ public class Ad {
                             FITSIZE_HEIGHT_KEY));
                 }
             }
+            popAdObject.pvid = getValue(context, adType + PVID_KEY_SUFFIX);
         } catch (Exception exp) {
         }
         return popAdObject;

@@ -42,6 +42,7 @@ public class PopAd {
 	public void destory() {
 		try {
 			m_context.unregisterReceiver(popADBroad);
+			isRegistered = false;
 		} catch (Exception e) {
 
 		}

@@ -46,7 +46,7 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
 
 	public RequestGeneralAd(InputStream xmlInputStream) {
 		is = xmlInputStream;
-		Log.d("Parse is null" + (is == null));
+		LogUtils.d(LogUtils.ADTAG, "Parse is null" + (is == null));
 	}
 
 	@Override

@@ -1,0 +1,10 @@
+package com.jalbedor.adsdk;
+
+public class URLListContent {
+
+    public String popadurl;
+
+    public String logurl;
+
+    public String pullurl;
+}
