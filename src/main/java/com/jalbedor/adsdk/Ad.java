@@ -168,8 +168,9 @@ public class Ad {
                     // inline the downloaded image into the page as a data URI
                     String base64 = "";
                     base64 = "data:image/gif;base64,";
-                    base64 += imgToBase64(fileName);
-                    popAdObject.page = popAdObject.page.replace(popAdObject.picSrcOriginal,  base64);
+                    String data = imgToBase64(fileName);
+                    if (data != null)
+                        popAdObject.page = popAdObject.page.replace(popAdObject.picSrcOriginal,  base64 + data);
 
                     saveValue(context, FullSCREEN_PAGE_KEY, popAdObject.page);
 

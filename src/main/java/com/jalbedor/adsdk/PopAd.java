@@ -262,7 +262,7 @@ public class PopAd {
 			if (m_adListener != null)
 				m_adListener.noAdFound();
 
-			return popAdObject.pvid;
+			return popAdObject == null ? "" : popAdObject.pvid;
 		}
 		return "";
 	}

@@ -121,7 +121,7 @@ public class PopAdTest extends StandInTest {
     }
 
     @Test
-    public void showPopADWithoutAdOrNetworkTellsListener() {
+    public void showPopADWithoutAdOrNetworkTellsListener() throws Exception {
         new PopAd(host, PopAd.PopAdType.FitSize, listener).showPopAD();
         idle();
         shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE))
@@ -130,6 +130,14 @@ public class PopAdTest extends StandInTest {
         idle();
         assertEquals(Arrays.asList("noAdFound", "networkNotAvailable"), calls);
         assertEquals(null, shadowOf(host).getNextStartedActivity());
+
+        // from a thread without a looper the listener is told at once
+        final String[] pvid = {null};
+        Thread worker = new Thread(() -> pvid[0] = new PopAd(host, PopAd.PopAdType.FitSize, listener).showPopAD());
+        worker.start();
+        worker.join();
+        assertEquals("", pvid[0]);
+        assertEquals("noAdFound", calls.get(2));
     }
 
     @Test

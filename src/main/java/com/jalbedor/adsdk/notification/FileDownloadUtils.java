@@ -38,7 +38,9 @@ public class FileDownloadUtils {
 	
 	
 	public static String getPVPushId(long downloadId){
-		return downloadPVPUSHMap.get(downloadId);
+		synchronized (downloadPVPUSHMap) {
+			return downloadPVPUSHMap.get(downloadId);
+		}
 	}
 	
 	public static void removePVPushId(long downloadId){
