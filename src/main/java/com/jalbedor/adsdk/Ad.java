@@ -121,8 +121,6 @@ public class Ad {
             }
         }
         catch(Exception exp ){
-            String mm = "";
-            mm = "";
         }
     }
 
@@ -153,8 +151,6 @@ public class Ad {
                     saveValue(context, FITSIZE_HEIGHT_KEY,
                             String.valueOf(popAdObject.height));
                 }catch(Exception exp ){
-                    String mm="";
-                    mm = "";
                 }
             } else if (adType.equals(PopAd.PopAdType.FullScreen)) {
                 saveValue(context, FullSCREEN_PAGE_KEY, popAdObject.page);
@@ -166,8 +162,7 @@ public class Ad {
 
 
                     // inline the downloaded image into the page as a data URI
-                    String base64 = "";
-                    base64 = "data:image/gif;base64,";
+                    String base64 = "data:image/gif;base64,";
                     String data = imgToBase64(fileName);
                     if (data != null)
                         popAdObject.page = popAdObject.page.replace(popAdObject.picSrcOriginal,  base64 + data);
@@ -179,8 +174,6 @@ public class Ad {
                         file.delete();
                     }
                     catch(Exception exp ) {
-                        String mm = "";
-                        mm = "";
                     }
                 }
             }

@@ -187,7 +187,7 @@ public class PopADActivity extends Activity {
 				TypedValue.COMPLEX_UNIT_DIP, -15);
 		closeParams.topMargin = (int) Util.getRawSize(this,
 				TypedValue.COMPLEX_UNIT_DIP, 15);
-		closeParams.addRule(RelativeLayout.ALIGN_RIGHT, (int) webView.getId());
+		closeParams.addRule(RelativeLayout.ALIGN_RIGHT, webView.getId());
 		imgClose.setLayoutParams(closeParams);
 		imgClose.setScaleType(ImageView.ScaleType.FIT_XY);
 		imgClose.setImageBitmap(ResUtils
@@ -265,8 +265,6 @@ public class PopADActivity extends Activity {
 		lastOpenUrlTime = currentTime;
 
 		Intent i = null;
-
-		String clickType = "InApp";
 
 		// 调用浏览器， 或者 InApp Web
 		if (url.startsWith("http://") || url.startsWith("https://")) {

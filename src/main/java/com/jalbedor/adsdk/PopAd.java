@@ -105,14 +105,13 @@ public class PopAd {
 	public static PopAdObject parsePopAd(String response) {
 
 		PopAdObject objReturn = new PopAdObject();
-		JSONObject rootNote;
+		JSONObject parent;
 		try {
-			rootNote = new JSONObject(response);
+			parent = new JSONObject(response);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			rootNote = null;
+			parent = null;
 		}
-		JSONObject parent = rootNote;
 
 		try {
 			objReturn.page = parent.getString("page");

@@ -58,9 +58,7 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
 		AdResponse returnValue = null;
 
 		try {
-			JSONObject rootNote = new JSONObject(jsonText);
-
-			tempNote = rootNote;
+			tempNote = new JSONObject(jsonText);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -249,8 +247,7 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
 			}
 
 			byte[] response = os.toByteArray();
-			String data = null;
-			data = new String(response, "utf-8");
+			String data = new String(response, "utf-8");
 
 			os.close();
 			os = null;
@@ -287,8 +284,6 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
 				}
 
 				response = os.toByteArray();
-				data = null;
-
 				data = new String(response, "utf-8");
 
 				LogUtils.i("AD_LOG_TAG", "third party response uploaded result"
@@ -320,9 +315,7 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
 
 	@Override
 	AdResponse parseTestString() throws RequestException {
-		AdResponse returnValue = null;
-
-		return returnValue;
+		return null;
 	}
 
 }

@@ -41,13 +41,12 @@ public class FileDownloadReceiver extends BroadcastReceiver {
 			}
 
 			paramslog.add(new BasicNameValuePair("action", logType));
-			final Context mContext = context;
 			new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
 					try{
-						LogUtils.sendLogWithoutDeviceInfo(mContext,paramslog);
+						LogUtils.sendLogWithoutDeviceInfo(context,paramslog);
 					}catch(Exception e){
 						e.printStackTrace();
 					}
