@@ -138,7 +138,7 @@ public class PopADActivity extends Activity {
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 
-				LogUtils.i("AD_LOG_TAG",
+				LogUtils.i(LogUtils.ADTAG,
 						"BannerAdView load fail url " + failingUrl);
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}
@@ -252,12 +252,12 @@ public class PopADActivity extends Activity {
 
 		long currentTime = System.currentTimeMillis();
 
-		LogUtils.i("AD_LOG_TAG", "currentTime " + currentTime
+		LogUtils.i(LogUtils.ADTAG, "currentTime " + currentTime
 				+ " lastOpenUrlTime " + lastOpenUrlTime);
 
 		if (currentTime - lastOpenUrlTime < openUrlInterval) {
 
-			LogUtils.i("AD_LOG_TAG", "interval too small ,not show");
+			LogUtils.i(LogUtils.ADTAG, "interval too small ,not show");
 			lastOpenUrlTime = currentTime;
 			return;
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.jalbedor.adsdk.banner.BannerInformationCache;
+import com.jalbedor.adsdk.data.ClickType;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -64,7 +65,7 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
 			e.printStackTrace();
 		}
 
-		LogUtils.i("AD_LOG_TAG", "ad response json " + jsonText);
+		LogUtils.i(LogUtils.ADTAG, "ad response json " + jsonText);
 
 		if (tempNote == null) {
 			return null;
@@ -74,12 +75,12 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
 
 		if (responseAction != null && responseAction.equals("ra")) {
 
-			LogUtils.i("AD_LOG_TAG", "ad start parse with third party");
+			LogUtils.i(LogUtils.ADTAG, "ad start parse with third party");
 			returnValue = parseBannnerURLWithThirdParty(tempNote, context);
 
 		} else {
 
-			LogUtils.i("AD_LOG_TAG", "ad start parse no third party");
+			LogUtils.i(LogUtils.ADTAG, "ad start parse no third party");
 			returnValue = parseBannerURL(tempNote, context);
 
 		}
@@ -95,7 +96,7 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
 			}
 
 			if (returnValue.getSyncAfter() > 0) {
-				LogUtils.i("AD_LOG_TAG",
+				LogUtils.i(LogUtils.ADTAG,
 						"save cache,syncAfter " + returnValue.getSyncAfter());
 				BannerInformationCache.saveSyncAterTimeStamp(
 						returnValue.getSyncAfter(), context);
@@ -126,10 +127,10 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
 
 			String naviType = detailNode.optString("NavigateType");
 
-			if (naviType.equals("InApp"))
-				returnValue.setClickType("InApp");
+			if (naviType.equals(ClickType.INAPP))
+				returnValue.setClickType(ClickType.INAPP);
 			else
-				returnValue.setClickType("Browser");
+				returnValue.setClickType(ClickType.BROWSER);
 
 			// 点击URL设置
 			returnValue.setClickUrl("http://www.baidu.com");
@@ -252,7 +253,7 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
 			os.close();
 			os = null;
 
-			LogUtils.i("AD_LOG_TAG", "third party response" + data);
+			LogUtils.i(LogUtils.ADTAG, "third party response" + data);
 
 			if (!TextUtils.isEmpty(data)) {
 
@@ -286,7 +287,7 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
 				response = os.toByteArray();
 				data = new String(response, "utf-8");
 
-				LogUtils.i("AD_LOG_TAG", "third party response uploaded result"
+				LogUtils.i(LogUtils.ADTAG, "third party response uploaded result"
 						+ data);
 
 				os.close();
