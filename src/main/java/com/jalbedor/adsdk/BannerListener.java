@@ -1,12 +1,12 @@
 package com.jalbedor.adsdk;
 
-public abstract interface BannerListener
+public interface BannerListener
 {
-  public abstract void bannerShown(String info);
+  public void bannerShown(String info);
 
-  public abstract void bannerClosed();
+  public void bannerClosed();
 
-  public abstract void bannerClicked();
+  public void bannerClicked();
 
-  public abstract void noAdFound();
+  public void noAdFound();
 }

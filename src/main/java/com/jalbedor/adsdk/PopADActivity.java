@@ -113,13 +113,13 @@ public class PopADActivity extends Activity {
 				PopADActivity.this.sendBroadcast(intent_broad);
 
 				if (url.startsWith("apk:")) {
-					Intent intent1 = new Intent(view.getContext()
+					Intent downloadIntent = new Intent(view.getContext()
 							.getApplicationContext(),
 							PullNotificationService.class);
-					intent1.setAction("task_download");
-					intent1.putExtra("download_url", url);
+					downloadIntent.setAction("task_download");
+					downloadIntent.putExtra("download_url", url);
 					view.getContext().getApplicationContext()
-							.startService(intent1);
+							.startService(downloadIntent);
 				} else
 
 					doOpenUrl(url);

@@ -191,20 +191,20 @@ public class PopAd {
 					}
 
 					// 然后调用activity 去显示这个窗口
-					Intent smsdialog = new Intent(m_context, PopADActivity.class);
+					Intent popADIntent = new Intent(m_context, PopADActivity.class);
 
-					smsdialog.putExtra("objectid", popAdObject.pvid);
+					popADIntent.putExtra("objectid", popAdObject.pvid);
 
 					if (m_adType.equals(PopAdType.FitSize)) {
 
-						smsdialog.putExtra("page", popAdObject.page);
-						smsdialog.putExtra("width", popAdObject.width);
-						smsdialog.putExtra("height", popAdObject.height);
+						popADIntent.putExtra("page", popAdObject.page);
+						popADIntent.putExtra("width", popAdObject.width);
+						popADIntent.putExtra("height", popAdObject.height);
 					} else {
 
-						smsdialog.putExtra("page", popAdObject.page);
-						smsdialog.putExtra("width", -1);
-						smsdialog.putExtra("height", -1);
+						popADIntent.putExtra("page", popAdObject.page);
+						popADIntent.putExtra("width", -1);
+						popADIntent.putExtra("height", -1);
 					}
 
 					IntentFilter filter = new IntentFilter();
@@ -242,7 +242,7 @@ public class PopAd {
 					});
 					t.start();
 
-					m_context.startActivity(smsdialog);
+					m_context.startActivity(popADIntent);
 
 					Ad.clearPopAd(m_context, m_adType);
 
